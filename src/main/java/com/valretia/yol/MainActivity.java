@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final LatLngBounds BOUNDS_GREATER_BAKU = new LatLngBounds(
+    static final LatLngBounds BOUNDS_GREATER_BAKU = new LatLngBounds(
             new LatLng(40.365632,49.813068), new LatLng(40.419744,49.909192));
     private static final LatLng BAKU_CENTER = new LatLng(40.367002, 49.837604);
 
