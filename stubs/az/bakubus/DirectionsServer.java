@@ -42,13 +42,15 @@ public class DirectionsServer {
 
     private static HttpsServer server;
 
-    /** Starts the service, once for the whole JVM. */
+    /** Starts the service, once for the whole JVM, with the key store that the JVM trusts. */
     public static synchronized void start() throws Exception {
         if (server != null)
             return;
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(System.getProperty("javax.net.ssl.trustStore")), password);
+        FileInputStream store = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+        keys.load(store, password);
+        store.close();
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");

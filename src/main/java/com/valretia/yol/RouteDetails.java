@@ -35,7 +35,7 @@ public class RouteDetails extends FragmentActivity {
             JSONArray legs = new JSONObject(getIntent().getStringExtra("itinenary_num")).getJSONArray("legs");
             for (int j = 0; j < legs.length(); j++) {
                 JSONObject leg = legs.getJSONObject(j);
-                // e.g. "Avtobus 2: Sahil ➠ Nərimanov, 9 dəq"
+                // e.g. "Avtobus 2: Sahil➠Nərimanov, 9 dəq"
                 String mode = leg.getString("mode");
                 if (mode.equals("WALK"))
                     mode = getString(R.string.walk);
