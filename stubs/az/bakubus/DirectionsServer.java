@@ -89,16 +89,17 @@ public class DirectionsServer {
             int alight = nearest(line, destination);
             JSONObject boardStop = stop(line[board]);
             JSONObject alightStop = stop(line[alight]);
-            if (board == alight || distance(origin, boardStop) > WALK_REACH
-                    || distance(destination, alightStop) > WALK_REACH)
+            double walkIn = distance(origin, boardStop);
+            double walkOut = distance(alightStop, destination);
+            if (board == alight || walkIn > WALK_REACH || walkOut > WALK_REACH)
                 continue;
             double ride = 0;
             for (int i = Math.min(board, alight); i < Math.max(board, alight); i++)
                 ride += distance(stop(line[i]), stop(line[i + 1]));
             JSONArray legs = new JSONArray()
-                    .put(leg("WALK", "", origin, boardStop, distance(origin, boardStop) / WALK_SPEED))
+                    .put(leg("WALK", "", origin, boardStop, walkIn / WALK_SPEED))
                     .put(leg("BUS", line[0], boardStop, alightStop, ride / BUS_SPEED))
-                    .put(leg("WALK", "", alightStop, destination, distance(alightStop, destination) / WALK_SPEED));
+                    .put(leg("WALK", "", alightStop, destination, walkOut / WALK_SPEED));
             int duration = 0;
             for (int i = 0; i < legs.length(); i++)
                 duration += legs.getJSONObject(i).getInt("duration");
