@@ -110,8 +110,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // This is reset on each search but never read in the code shown.
                 numSearch = 0;
-                // Until both places have been picked, the fields still hold 0.0, so the request
-                // goes out with those coordinates.
+                // Until both places have been picked, the fields still hold 0.0, so nothing is
+                // sent yet.
+                if (place_from == null || place_to == null)
+                    return;
                 new sendRouteParametersClass().execute(coordinateLatFrom,coordinateLngFrom, coordinateLatTo, coordinateLngTo);
             }
         });
@@ -241,6 +243,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A body cut off by the failure is dropped, so the caller gets an empty answer.
+            sb.setLength(0);
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -331,7 +335,6 @@ public class MainActivity extends AppCompatActivity {
             // handle both.
             Intent SearchResultActivity = new Intent(getBaseContext(), SearchResult.class);
             SearchResultActivity.putExtra("ResultJSON", result);
-            // The names are null if the user never picked a place.
             SearchResultActivity.putExtra("PlaceFrom", place_from);
             SearchResultActivity.putExtra("PlaceTo", place_to);
             startActivity(SearchResultActivity);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -176,6 +177,8 @@ public class SearchResult extends FragmentActivity {
                 llViewRoutes.addView(tlViewRoutes, params);
             }
         } catch (JSONException e) {
+            // An error answer, an empty one or an itinerary missing a field ends the list here.
+            Toast.makeText(this, R.string.no_route, Toast.LENGTH_LONG).show();
         }
 
         return result;

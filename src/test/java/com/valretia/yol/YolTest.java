@@ -2,6 +2,7 @@ package com.valretia.yol;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
@@ -11,6 +12,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toolbar;
+
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -93,6 +96,17 @@ public class YolTest {
     @Test
     public void searchShowsItinerariesAndTappedRouteLegs() throws Exception {
         MainActivity main = start().get();
+        // With the destination not yet picked, Search sends nothing; a search task would run
+        // ahead of the no-op queued after it
+        pick(main, R.id.place_autocomplete_source, SAHIL);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.Search_button).performClick();
+        FutureTask<Void> after = new FutureTask<Void>(new Runnable() { public void run() { } }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
         Intent answer = search(main, SAHIL, NARIMANOV);
         String from = row(main, R.id.place_autocomplete_source).getText().toString();
         String to = row(main, R.id.place_autocomplete_destination).getText().toString();
