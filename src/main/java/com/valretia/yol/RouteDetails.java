@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -46,6 +47,8 @@ public class RouteDetails extends FragmentActivity {
                         leg.getInt("duration") / 60, getString(R.string.minutes)));
             }
         } catch (JSONException e) {
+            // A leg missing a field ends the rows here
+            Toast.makeText(this, R.string.no_route, Toast.LENGTH_LONG).show();
         }
     }
 
