@@ -156,12 +156,12 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(newBase);
         // The "lng" preference is a language code, "az" by default, and it is applied when the
         // base context is wrapped.
-        String imgSett = prefs.getString("lng","az");
+        String userLanguage = prefs.getString("lng","az");
 
         // MultiDex has to be installed before any class from a secondary dex is loaded, so it runs
         // first when the context is attached.
         MultiDex.install(newBase);
-        super.attachBaseContext(MyContextWrapper.wrap(newBase, imgSett));
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, userLanguage));
     }
 
     @Override
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
-        String imgSett = prefs.getString("lng","az");
+        String userLanguage = prefs.getString("lng","az");
         String userTheme = prefs.getString("thm","red");
 
 
@@ -205,18 +205,18 @@ public class MainActivity extends AppCompatActivity {
             // The stored code is compared with Locale.toString(), e.g. "az" or "en". A
             // region-qualified locale such as "en_US" will not match "en", which triggers a
             // recreate.
-            if (! imgSett.equals(getResources().getConfiguration().locale.toString()) //change in lang
+            if (! userLanguage.equals(getResources().getConfiguration().locale.toString()) //change in lang
                     || theme!=getResources().getIdentifier("activity_main_"+userTheme, "layout", getPackageName())){//change in theme
                 // This only changes the live Configuration. The locale that persists comes from
                 // attachBaseContext when recreate() runs.
-                getResources().getConfiguration().setLocale(new Locale(imgSett));
+                getResources().getConfiguration().setLocale(new Locale(userLanguage));
                 //refresh main activity
                 recreate();
             }}
         else {
-            if (! imgSett.equals(getResources().getConfiguration().getLocales().get(0).toString())//change in lang
+            if (! userLanguage.equals(getResources().getConfiguration().getLocales().get(0).toString())//change in lang
                     || theme!=getResources().getIdentifier("activity_main_"+userTheme, "layout", getPackageName())){//change in theme
-                getResources().getConfiguration().setLocale(new Locale(imgSett));
+                getResources().getConfiguration().setLocale(new Locale(userLanguage));
                 //refresh main activity
                 recreate();
             }

@@ -63,7 +63,7 @@ public class RouteDetails extends FragmentActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        String imgSett = PreferenceManager.getDefaultSharedPreferences(newBase).getString("lng", "az");
-        super.attachBaseContext(MyContextWrapper.wrap(newBase, imgSett));
+        String userLanguage = PreferenceManager.getDefaultSharedPreferences(newBase).getString("lng", "az");
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, userLanguage));
     }
 }

@@ -69,8 +69,8 @@ public class SearchResult extends FragmentActivity {
 
         // The "lng" preference, default "az", is applied here because the locale must be in the
         // base context before resources are loaded in onCreate.
-        String imgSett = PreferenceManager.getDefaultSharedPreferences(newBase).getString("lng", "az");
-        super.attachBaseContext(MyContextWrapper.wrap(newBase, imgSett));
+        String userLanguage = PreferenceManager.getDefaultSharedPreferences(newBase).getString("lng", "az");
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, userLanguage));
     }
 
     /**

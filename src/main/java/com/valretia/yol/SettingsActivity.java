@@ -18,7 +18,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        String imgSett = PreferenceManager.getDefaultSharedPreferences(newBase).getString("lng", "az");
-        super.attachBaseContext(MyContextWrapper.wrap(newBase, imgSett));
+        String userLanguage = PreferenceManager.getDefaultSharedPreferences(newBase).getString("lng", "az");
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, userLanguage));
     }
 }
