@@ -33,7 +33,7 @@ public class RouteDetails extends FragmentActivity {
         LinearLayout llViewRoutes = (LinearLayout) findViewById(R.id.llViewRoutes);
         addRow(llViewRoutes, getIntent().getStringExtra("details_text"));
         try {
-            JSONArray legs = new JSONObject(getIntent().getStringExtra("itinenary_num")).getJSONArray("legs");
+            JSONArray legs = new JSONObject(getIntent().getStringExtra("itinerary")).getJSONArray("legs");
             for (int j = 0; j < legs.length(); j++) {
                 JSONObject leg = legs.getJSONObject(j);
                 // e.g. "Avtobus 2: Sahil➠Nərimanov, 9 dəq"

@@ -89,10 +89,10 @@ public class SearchResult extends FragmentActivity {
             for (int i = 0; i < itineraries.length(); i++) {
                 String rowText = "";
                 //current route
-                final JSONObject itinenary_num = itineraries.getJSONObject(i);
-                int duration = itinenary_num.getInt("duration");
-                int transfers = itinenary_num.getInt("transfers");
-                JSONArray itinerary_legs = itinenary_num.getJSONArray("legs");
+                final JSONObject itinerary = itineraries.getJSONObject(i);
+                int duration = itinerary.getInt("duration");
+                int transfers = itinerary.getInt("transfers");
+                JSONArray itinerary_legs = itinerary.getJSONArray("legs");
 
                 // Each leg becomes one character in order: "1" for WALK, "0" for BUS, "X" for any
                 // other mode, so a walk-bus-walk trip shows as "101".
@@ -160,7 +160,7 @@ public class SearchResult extends FragmentActivity {
                     @Override
                     public void onClick(View v) {
                         Intent RouteDetailsActivity = new Intent(getApplicationContext(), RouteDetails.class);
-                        RouteDetailsActivity.putExtra("itinenary_num", itinenary_num.toString());
+                        RouteDetailsActivity.putExtra("itinerary", itinerary.toString());
                         RouteDetailsActivity.putExtra("details_text", detailsText);
                         RouteDetailsActivity.putExtra("place_from", place_from);
                         RouteDetailsActivity.putExtra("place_to", place_to);
