@@ -122,9 +122,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Result codes are read from SearchResult, but they are Activity constants, so they match
-        // what MapSelect returns.
-        if (requestCode == SOURCE_PLACE_PICKER_REQUEST && resultCode == SearchResult.RESULT_OK) {
+        if (requestCode == SOURCE_PLACE_PICKER_REQUEST && resultCode == RESULT_OK) {
             // The returned Place is not used. The coordinates come from the "Lat"/"Lng" extras
             // below.
             PlacePicker.getPlace(this, data);
@@ -140,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         }
-        if(requestCode == DST_PLACE_PICKER_REQUEST && resultCode == SearchResult.RESULT_OK) {
+        if(requestCode == DST_PLACE_PICKER_REQUEST && resultCode == RESULT_OK) {
             coordinateLatTo = data.getDoubleExtra("Lat", BAKU_CENTER.latitude);
             coordinateLngTo = data.getDoubleExtra("Lng", BAKU_CENTER.longitude);
 
