@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -125,7 +126,7 @@ public class SearchResult extends FragmentActivity {
 
                 //whole routes representation
                 TableRow trViewRoutes = new TableRow(this);
-                trViewRoutes.setGravity(1); //0x01 - center horizontal
+                trViewRoutes.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 //routes representation details
                 TextView details = new TextView(this);
@@ -140,7 +141,7 @@ public class SearchResult extends FragmentActivity {
                 //one line containing the main text
                 TableRow trViewRoutesLabel = new TableRow(this);
                 trViewRoutesLabel.addView(main);
-                trViewRoutesLabel.setGravity(1); //0x01 - center horizontal
+                trViewRoutesLabel.setGravity(Gravity.CENTER_HORIZONTAL);
                 tlViewRoutes.addView(trViewRoutesLabel);
 
                 //filling additional text with details
