@@ -247,8 +247,7 @@ public class MainActivity extends AppCompatActivity {
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
-        String searchResult = sb.toString();
-        return searchResult;
+        return sb.toString();
     }
 
     /**

@@ -79,7 +79,6 @@ public class SearchResult extends FragmentActivity {
      * it to llViewRoutes; always returns the empty string, so the value carries nothing.
      */
     private String printRouteResults(String routes) {
-        String result = "";
         try {
             JSONObject jObj = new JSONObject(routes);
             JSONObject plan = jObj.getJSONObject("plan");
@@ -182,7 +181,7 @@ public class SearchResult extends FragmentActivity {
             Toast.makeText(this, R.string.no_route, Toast.LENGTH_LONG).show();
         }
 
-        return result;
+        return "";
     }
 
     /**

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Yol's jobs, each from the app's start. The points sit on stops of the directions stand-in's
+ * What Yol does, each from the app's start. The points sit on stops of the directions stand-in's
  * made-up lines: Sahil and Nərimanov are served by lines 2 and 3. Conscrypt is off: with its
  * providers first, the JDK's TLS, which the stand-in serves with, fails to start.
  */
